@@ -173,19 +173,18 @@ public class Server {
      * Reads plugin.yml from the classpath, creates its main class with the data folder
      * plugins/<name>/ and enables it.
      */
-    public JavaPlugin loadPlugin() throws Exception {
+    public void loadPlugin() throws Exception {
         Map<String, Object> description;
         try (InputStream in = Server.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
         }
         String name = description.get("name").toString();
         if (description.get("commands") instanceof Map<?, ?> declared) {
-            declared.keySet().forEach(command -> commands.put(command.toString(), new PluginCommand(command.toString())));
+            declared.keySet().forEach(command -> commands.put(command.toString(), new PluginCommand()));
         }
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.get("main").toString()).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(folder, "plugins/" + name));
         pluginManager.enablePlugin(plugin);
-        return plugin;
     }
 
     /**

@@ -1,15 +1,5 @@
-// Stand-in for the Bukkit server API, not the Minecraft server: a command by its name.
+// Stand-in for the Bukkit server API, not the Minecraft server: a command; the plug-in reads none of its members.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
