@@ -117,9 +117,9 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
                     getLogger().warning("Interval message entry #" + (i + 1) + " missing 'interval' field. Defaulting to 20.");
                 } else {
                     try {
-                        // The value is parsed through toString, so both 30 and "30" pass, while
-                        // 1.5 or "abc" are reported as invalid.
-                        int interval = Integer.parseInt(mapEntry.get("interval").toString());
+                        // The value is parsed through String.valueOf, so both 30 and "30" pass, while
+                        // 1.5, "abc" or a blank value are reported as invalid.
+                        int interval = Integer.parseInt(String.valueOf(mapEntry.get("interval")));
                         if (interval <= 0) {
                             getLogger().warning("Interval message entry #" + (i + 1) + " has non-positive interval: " + interval);
                         }
@@ -202,9 +202,9 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
         }
 
         for (JoinMessage jm : selectedMessages) {
-            // The component is serialized back to an &-code string for the String-based send
-            // method.
-            player.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize(replacePlaceholders(jm.message, player))));
+            // The component is serialized to a section-sign (§) code string, the colour form that
+            // the String-based send method shows.
+            player.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize(replacePlaceholders(jm.message, player))));
         }
     }
 
@@ -372,7 +372,7 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
                         // no per-player automessages.use check. With no player, %playername%
                         // becomes "Player" and the world placeholders take their fixed fallbacks.
                         String message = replacePlaceholders(timedMessage.message, null);
-                        Bukkit.broadcastMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize(message)));
+                        Bukkit.broadcastMessage(LegacyComponentSerializer.legacySection().serialize(colorize(message)));
                         if (debugLogging) {
                             long now = System.currentTimeMillis();
                             if (now - lastDebugLogTime > DEBUG_LOG_INTERVAL_MS) {
@@ -390,7 +390,7 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
                             if (timedMessage.permission != null && !player.hasPermission(timedMessage.permission)) continue;
                             if (!timedMessage.worlds.isEmpty() && !timedMessage.worlds.contains(player.getWorld().getName())) continue;
                             String message = replacePlaceholders(timedMessage.message, player);
-                            player.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize(message)));
+                            player.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize(message)));
                         }
                         if (debugLogging) {
                             long now = System.currentTimeMillis();
@@ -584,9 +584,9 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) {
-            sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<gold>AutoMessages999 <gray>- <yellow>Usage:")));
-            sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<yellow>/automessages reload <gray>- Reload the config")));
-            sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<yellow>/automessages toggle <gray>- Enable/disable automated messages")));
+            sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<gold>AutoMessages999 <gray>- <yellow>Usage:")));
+            sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<yellow>/automessages reload <gray>- Reload the config")));
+            sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<yellow>/automessages toggle <gray>- Enable/disable automated messages")));
             return true;
         }
 
@@ -596,7 +596,7 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
         switch (sub) {
             case "reload" -> {
                 if (!sender.hasPermission("automessages.reload")) {
-                    sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<red>You do not have permission to reload AutoMessages.</red>")));
+                    sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<red>You do not have permission to reload AutoMessages.</red>")));
                     return true;
                 }
                 // The config must load before rescheduling, because scheduling reads the flags and
@@ -605,13 +605,13 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
                 // themselves on their next run through the enabled check.
                 reloadPluginConfig();
                 scheduleAllMessages();
-                sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<green>AutoMessages config reloaded and messages rescheduled.</green>")));
+                sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<green>AutoMessages config reloaded and messages rescheduled.</green>")));
                 getLogger().info(sender.getName() + " reloaded AutoMessages config.");
                 return true;
             }
             case "toggle" -> {
                 if (!sender.hasPermission("automessages.toggle")) {
-                    sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<red>You do not have permission to toggle AutoMessages.</red>")));
+                    sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<red>You do not have permission to toggle AutoMessages.</red>")));
                     return true;
                 }
                 // The new state is written to config.yml so it survives a restart. saveConfig
@@ -621,17 +621,17 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
                 saveConfig();
                 if (enabled) {
                     scheduleAllMessages();
-                    sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<green>AutoMessages enabled.</green>")));
+                    sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<green>AutoMessages enabled.</green>")));
                     getLogger().info(sender.getName() + " enabled AutoMessages.");
                 } else {
                     cancelAllTasks();
-                    sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<red>AutoMessages disabled.</red>")));
+                    sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<red>AutoMessages disabled.</red>")));
                     getLogger().info(sender.getName() + " disabled AutoMessages.");
                 }
                 return true;
             }
             default -> {
-                sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(colorize("<red>Unknown subcommand. Use /automessages reload or /automessages toggle.</red>")));
+                sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(colorize("<red>Unknown subcommand. Use /automessages reload or /automessages toggle.</red>")));
                 return true;
             }
         }

@@ -130,24 +130,24 @@ class AutoMessages999Test {
                 + "  interval: [{message: '%playername% %world% %world_weather% %tps%'}]\n");
         run("weather world rain", "join Alice world automessages.use", "weather world thunder", "join Bob world");
         List<String> lines = taken("[Alice]", "[Bob]");
-        assertTrue(lines.contains("[Alice] &6Alice world rain 1"), lines::toString);
-        assertTrue(lines.contains("[Bob] &6Bob world thunder 2"), lines::toString);
+        assertTrue(lines.contains("[Alice] §6Alice world rain 1"), lines::toString);
+        assertTrue(lines.contains("[Bob] §6Bob world thunder 2"), lines::toString);
         server.run(1);
         assertEquals(List.of("[console] Player world clear 20.00"), taken("[console]"));
 
         writeConfig("messages:\n  join: ['&6x &r&cz']\nsettings:\n  use-minimessage: false\n");
         run("cmd console automessages reload", "join Carol world");
-        assertEquals(List.of("[Carol] &6x &cz"), taken("[Carol]"));
+        assertEquals(List.of("[Carol] §6x §cz"), taken("[Carol]"));
     }
 
     @Test
     void commandWithoutOrWithUnknownSubcommandAnswersUsageOrHint() throws Exception {
         start(null);
         run("cmd console automessages", "cmd console automessages foo");
-        assertEquals(List.of("[console] &6AutoMessages999 &7- &eUsage:",
-                "[console] &e/automessages reload &7- Reload the config",
-                "[console] &e/automessages toggle &7- Enable/disable automated messages",
-                "[console] &cUnknown subcommand. Use /automessages reload or /automessages toggle."), taken("[console]"));
+        assertEquals(List.of("[console] §6AutoMessages999 §7- §eUsage:",
+                "[console] §e/automessages reload §7- Reload the config",
+                "[console] §e/automessages toggle §7- Enable/disable automated messages",
+                "[console] §cUnknown subcommand. Use /automessages reload or /automessages toggle."), taken("[console]"));
     }
 
     @Test
@@ -156,7 +156,7 @@ class AutoMessages999Test {
         run("join Alice world automessages.use", "wait 1");
         writeConfig("messages:\n  interval: [{message: New, interval: 1}]\n");
         run("cmd Alice automessages reload");
-        assertEquals(List.of("[Alice] Old", "[Alice] &cYou do not have permission to reload AutoMessages."), taken("[Alice]"));
+        assertEquals(List.of("[Alice] Old", "[Alice] §cYou do not have permission to reload AutoMessages."), taken("[Alice]"));
         run("wait 1");
         assertEquals(List.of("[Alice] Old"), taken("[Alice]"));
 
@@ -170,12 +170,12 @@ class AutoMessages999Test {
     void toggleStoresTheStateAndStopsOrRestartsTheTimers() throws Exception {
         start("messages:\n  interval: [{message: M, interval: 1}]\n");
         run("join Alice world automessages.use", "cmd Alice automessages toggle", "cmd console automessages toggle", "wait 60");
-        assertEquals(List.of("[Alice] &cYou do not have permission to toggle AutoMessages."), taken("[Alice]"));
+        assertEquals(List.of("[Alice] §cYou do not have permission to toggle AutoMessages."), taken("[Alice]"));
         Map<String, Map<String, Object>> saved = new Yaml().load(Files.readString(config()));
         assertEquals(false, saved.get("messages").get("enabled"));
 
         run("cmd console automessages toggle", "wait 1");
-        assertEquals(List.of("[console] &aAutoMessages enabled.", "[Alice] M", "[console] M"), taken("[Alice]", "[console]"));
+        assertEquals(List.of("[console] §aAutoMessages enabled.", "[Alice] M", "[console] M"), taken("[Alice]", "[console]"));
     }
 
     @Test
