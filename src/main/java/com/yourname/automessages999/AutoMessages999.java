@@ -191,7 +191,7 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
         int maxMessages = getConfig().getInt("messages.join-max-messages", 1);
         maxMessages = Math.max(1, maxMessages);
 
-        List<JoinMessage> selectedMessages = new ArrayList<>();
+        List<JoinMessage> selectedMessages;
         // Both branches keep the first maxMessages; only the shuffle differs. Without it,
         // per-world messages win over global ones, because they are listed first.
         if (randomOrder) {
@@ -464,7 +464,7 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
         replaced = replaced.replace("%default_world%", defaultWorld != null ? defaultWorld.getName() : "world");
 
         // %server_ip% — try to get IP and port
-        String serverIp = "unknown";
+        String serverIp;
         // An empty server IP falls back to localhost with the configured port, for example
         // localhost:25565.
         int serverPort = Bukkit.getServer().getPort();
